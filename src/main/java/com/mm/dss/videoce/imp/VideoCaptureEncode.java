@@ -402,8 +402,7 @@ public class VideoCaptureEncode implements IVideoCaptureEncode
                     {
                         c = Camera.open(camIdx);
                         VCConfig config = getCaptureConfig();
-                        // The facing constant is stored as the camera id, not camIdx.
-                        config.setCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                        config.setCameraId(camIdx);
                         break;
                     }
                 }
@@ -434,7 +433,7 @@ public class VideoCaptureEncode implements IVideoCaptureEncode
                     {
                         c = Camera.open(camIdx);
                         VCConfig config = getCaptureConfig();
-                        config.setCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
+                        config.setCameraId(camIdx);
                         break;
                     }
                 }
