@@ -39,6 +39,7 @@ public class VideoCaptureEncodeTest
     private final Events mEvents = new Events();
     private final VideoCaptureEncode mCE = new VideoCaptureEncode();
     private SurfaceView mView;
+    private volatile Thread mEncodeThread;
 
     @Before
     public void setUp()
@@ -95,6 +96,11 @@ public class VideoCaptureEncodeTest
         byte[] out = mData.poll(5, TimeUnit.SECONDS);
         assertEquals(Arrays.asList(Y + 2 * C, 3, 2), Arrays.asList(out.length, (int) out[Y], (int) out[Y + C]));
         assertEquals("video/avc", HostCamera.sMime);
+
+        // unInit 结束编码线程
+        mCE.unInit();
+        mEncodeThread.join(5000);
+        assertFalse(mEncodeThread.isAlive());
     }
 
     @Test
@@ -201,6 +207,7 @@ public class VideoCaptureEncodeTest
 
         public void onEncodeData(byte[] buf, int length, int type)
         {
+            mEncodeThread = Thread.currentThread();
             mData.add(buf);
         }
 

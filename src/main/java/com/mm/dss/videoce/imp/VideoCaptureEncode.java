@@ -100,6 +100,12 @@ public class VideoCaptureEncode implements IVideoCaptureEncode
         {
             mYUVData.clear();
         }
+        // 结束编码线程，下一帧再创建
+        if (mEncodeHandler != null)
+        {
+            mEncodeHandler.getLooper().quit();
+            mEncodeHandler = null;
+        }
     }
 
     @Override
