@@ -468,9 +468,8 @@ public class VideoCaptureEncode implements IVideoCaptureEncode
         VideoQuality[] outQualities = new VideoQuality[videoQualities.length];
         for (int i = 0; i < videoQualities.length; i++)
         {
-            VideoQuality quality = VideoQuality.determineClosestSupportedResolution(c.getParameters(),
+            outQualities[i] = VideoQuality.determineClosestSupportedResolution(c.getParameters(),
                 videoQualities[i]);
-            outQualities[i] = quality;
         }
 
         if (outQualities.length > 0)
