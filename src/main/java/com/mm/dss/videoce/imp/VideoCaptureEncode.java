@@ -143,13 +143,13 @@ public class VideoCaptureEncode implements IVideoCaptureEncode
         mVCapture.config(config);
         
         // 同步采集配置到编码配置
-        VEConfig VEConf = getEncodeConfig();
-        if (VEConf != null)
+        VEConfig veConf = getEncodeConfig();
+        if (veConf != null)
         {
-            VEConf.setWidth(config.getPreviewWidth());
-            VEConf.setHeight(config.getPreviewHeight());
-            VEConf.setFramerate(config.getFrameRate());
-            configEncode(VEConf);
+            veConf.setWidth(config.getPreviewWidth());
+            veConf.setHeight(config.getPreviewHeight());
+            veConf.setFramerate(config.getFrameRate());
+            configEncode(veConf);
         }
     }
 
